@@ -114,18 +114,28 @@ public class JobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
+    /** The web page calls run; returns the start the plugin asks Android for. */
+    ShadowActivity.IntentForResult run() {
+        appView.getPluginManager().exec("ScannerPhoneGap", "run", "run", "[" + OPTIONS + "]");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        scanIntent = started.intent;
+        return started;
+    }
+
     /** The web page calls run; Android starts the scanner it asks for. */
     Opencvpart scan() {
-        appView.getPluginManager().exec("ScannerPhoneGap", "run", "run", "[" + OPTIONS + "]");
-        scanIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(Opencvpart.class, scanIntent).setup().get();
+        return Robolectric.buildActivity(Opencvpart.class, run().intent).setup().get();
+    }
+
+    String lastUrl() {
+        return shadowOf((WebView) appView.getView()).getLastLoadedUrl();
     }
 
     /** Android hands the finished scanner's result to the app; returns the web view's last URL. */
     String handBack(Opencvpart scanner) {
         ShadowActivity finished = shadowOf(scanner);
         shadowOf(main).receiveResult(scanIntent, finished.getResultCode(), finished.getResultIntent());
-        return shadowOf((WebView) appView.getView()).getLastLoadedUrl();
+        return lastUrl();
     }
 
     static Camera camera(Opencvpart scanner) {
@@ -186,8 +196,7 @@ public class JobsTest {
 
     @Test
     public void runOpensTheScannerWithTheOptionsAndTheWarningOnlyOnce() {
-        appView.getPluginManager().exec("ScannerPhoneGap", "run", "run", "[" + OPTIONS + "]");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = run();
         assertEquals(1000, started.requestCode);
         assertEquals(Opencvpart.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("true", started.intent.getStringExtra("showWarning"));
@@ -198,8 +207,7 @@ public class JobsTest {
             assertEquals(extra[1], started.intent.getStringExtra(extra[0]));
         }
 
-        appView.getPluginManager().exec("ScannerPhoneGap", "run", "run", "[" + OPTIONS + "]");
-        assertEquals("false", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("showWarning"));
+        assertEquals("false", run().intent.getStringExtra("showWarning"));
     }
 
     @Test
@@ -273,17 +281,14 @@ public class JobsTest {
 
     @Test
     public void aLoadHistoryResultOpensTheHistory() {
-        appView.getPluginManager().exec("ScannerPhoneGap", "run", "run", "[" + OPTIONS + "]");
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("loadHistory", true));
-        assertEquals("javascript:app.scannerModel().scannerLoadHistory();",
-                shadowOf((WebView) appView.getView()).getLastLoadedUrl());
+        shadowOf(main).receiveResult(run().intent, Activity.RESULT_OK, new Intent().putExtra("loadHistory", true));
+        assertEquals("javascript:app.scannerModel().scannerLoadHistory();", lastUrl());
     }
 
     @Test
     public void backEndsTheScanEmptyAndThePageHearsNothing() {
         grantCamera();
-        String launched = shadowOf((WebView) appView.getView()).getLastLoadedUrl();
+        String launched = lastUrl();
         Opencvpart byIcon = scan();
         byIcon.findViewById(R.id.nav_action_back).performClick();
         Opencvpart byKey = scan();
