@@ -136,7 +136,7 @@ public class ScannerPhoneGap extends CordovaPlugin
             cordova.getActivity().startActivityForResult(i, REQUEST_CODE_RECOGNISE);
         }
 
-        return super.execute(action, args, callbackContext);
+        return "run".equals(action) || "cameraAvailable".equals(action) || super.execute(action, args, callbackContext);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent)

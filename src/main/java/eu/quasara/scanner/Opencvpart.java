@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,11 +166,13 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "called onCreate");
 
-        // Native libraries must be loaded before the first native call, init().
-        Utility.loadOpenCV(getApplicationContext());
-        init();
+        // Native libraries must be loaded before the first native call, init(). Without them the
+        // scanner ends at once with an empty result.
+        boolean loaded = Utility.loadOpenCV(getApplicationContext());
+        if (loaded) init();
 
         super.onCreate(savedInstanceState);
+        if (!loaded) { finishWithResult(); return; }
         setContentView(R.layout.activity_opencvpart);
 
         initLayout();
@@ -240,6 +243,7 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
 
     public void onDestroy() {
         super.onDestroy();
+        dialogHandler.removeCallbacks(dialogShower);
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
     }
@@ -548,7 +552,9 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
         // Wraps back to the first image after the last one.
         if(currentFrameIndex >= availableFrames.size()) currentFrameIndex = 0;
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(getAssets().open(availableFrames.get(currentFrameIndex)));
+            InputStream image = getAssets().open(availableFrames.get(currentFrameIndex));
+            Bitmap bmp = BitmapFactory.decodeStream(image);
+            image.close();
             Log.d("TESTIMAGES", "loading "+availableFrames.get(currentFrameIndex));
             currentDrawable = new Mat(bmp.getWidth(), bmp.getHeight(), CvType.CV_8UC3);
             Utils.bitmapToMat ( bmp, currentDrawable);

@@ -19,15 +19,21 @@ import org.opencv.android.OpenCVLoader;
 public class Utility {
 	public static String TAG = "UTILITY";
 	private static boolean isLoaded = false;
+	private static boolean nativeLoaded = false;
 
-	public static void loadOpenCV(Context context){
+	/** Returns whether the native libraries are loaded, that is, whether native methods may run. */
+	public static boolean loadOpenCV(Context context){
 		if(!isLoaded){
 	     if (!OpenCVLoader.initDebug()) {
 		    Log.e(TAG, "OPENCV-Loading crashed");
+		    // No native method may run, so no targets are added.
+		    isLoaded = true;
+		    return false;
 		 }
 		 else{
 		 	// Loaded only when initDebug succeeded.
 		 	System.loadLibrary("nativegray");
+		 	nativeLoaded = true;
 		 }
 		Log.i(TAG, "OpenCV loaded successfully");
 
@@ -38,8 +44,9 @@ public class Utility {
 
 	     Log.i(TAG, "Targets added");
 	     }
-	     // Set even when OpenCV failed, so later calls never retry.
+	     // Later calls never retry; a failed load sets it above.
 	     isLoaded = true;
+	     return nativeLoaded;
 	}
 
 	private static boolean addTarget(String file, String name, int flag){

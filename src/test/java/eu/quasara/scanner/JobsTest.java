@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Set;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.After;
@@ -43,6 +44,7 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -163,7 +165,7 @@ public class JobsTest {
         grantCamera();
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Answer answer = new Answer(appView);
-        plugin.execute("cameraAvailable", new JSONArray(), answer);
+        assertTrue(plugin.execute("cameraAvailable", new JSONArray(), answer));
         assertTrue(answer.succeeded());
 
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
@@ -196,7 +198,10 @@ public class JobsTest {
 
     @Test
     public void runOpensTheScannerWithTheOptionsAndTheWarningOnlyOnce() {
+        NativeToJsMessageQueue toPage = ReflectionHelpers.getField(appView, "nativeToJsMessageQueue");
+        toPage.setBridgeMode(0);
         ShadowActivity.IntentForResult started = run();
+        assertNull("no callback, so no invalid-action error", toPage.popAndEncode(false));
         assertEquals(1000, started.requestCode);
         assertEquals(Opencvpart.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("true", started.intent.getStringExtra("showWarning"));
@@ -258,9 +263,13 @@ public class JobsTest {
     public void afterTenSecondsTheDialogOffersRescanAndOverview() {
         grantCamera();
         ReflectionHelpers.setStaticField(ScannerPhoneGap.class, "showWarning", "false");
-        Opencvpart scanner = scan();
+        ActivityController<Opencvpart> turned = Robolectric.buildActivity(Opencvpart.class, run().intent).setup();
+        AlertDialog beforeTurn = turned.get().continueDialog;
+        Opencvpart scanner = turned.recreate().get();
         idleFor(10);
+        assertFalse(beforeTurn.isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(scanner.continueDialog, dialog);
         assertTrue(dialog.isShowing());
         assertEquals("Rescan", dialog.getListView().getAdapter().getItem(0));
         assertEquals("Overview", dialog.getListView().getAdapter().getItem(1));
