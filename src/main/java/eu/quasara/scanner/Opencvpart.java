@@ -95,7 +95,7 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
     			// tl() returns a new Point, so moving it leaves the area untouched. The text sits
     			// 20 px below the bottom edge: with y=10 and height=30 its baseline is at 60.
     			textPost.y += this.area.height + 20;
-    			Imgproc.putText(Canvas, this.objName, textPost, 1, 2, new Scalar( 255, 0, 0), 4);
+    			Imgproc.putText(Canvas, this.objName, textPost, Imgproc.FONT_HERSHEY_PLAIN, 2, new Scalar( 255, 0, 0), 4);
     		}
     	}
     }
@@ -187,7 +187,7 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
 
         // From API 23 the camera stays disabled until permission is granted. A denial finishes
         // with an empty result.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
             if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
@@ -500,7 +500,7 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
                 warning_text.setText(it.getStringExtra("text"));
 
                 if(it.getStringExtra("rtl").equals("true")){
-                    if(Build.VERSION.SDK_INT >= 17){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                         l.setTextDirection(TextView.TEXT_DIRECTION_RTL);
                         warning_title.setTextDirection(TextView.TEXT_DIRECTION_RTL);
                         warning_text.setTextDirection(TextView.TEXT_DIRECTION_RTL);
