@@ -87,15 +87,15 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
     		this.objName = text;
     	}
     	
-    	public void drawObject(Mat Canvas){
-    		Imgproc.rectangle(Canvas, this.area.tl(), this.area.br(), 
+    	public void drawObject(Mat canvas){
+    		Imgproc.rectangle(canvas, this.area.tl(), this.area.br(), 
     				new Scalar(0, 255, 0));
     		if (this.objName != null){
-    			org.opencv.core.Point textPost = this.area.tl();
+    			org.opencv.core.Point textPosition = this.area.tl();
     			// tl() returns a new Point, so moving it leaves the area untouched. The text sits
     			// 20 px below the bottom edge: with y=10 and height=30 its baseline is at 60.
-    			textPost.y += this.area.height + 20;
-    			Imgproc.putText(Canvas, this.objName, textPost, Imgproc.FONT_HERSHEY_PLAIN, 2, new Scalar( 255, 0, 0), 4);
+    			textPosition.y += this.area.height + 20;
+    			Imgproc.putText(canvas, this.objName, textPosition, Imgproc.FONT_HERSHEY_PLAIN, 2, new Scalar( 255, 0, 0), 4);
     		}
     	}
     }
@@ -110,7 +110,7 @@ public class Opencvpart extends Activity implements CameraBridgeViewBase.CvCamer
     
     private void finishWithResult(boolean callHistory, boolean loadOverview) {
     	// Cancel a pending continue dialog so it cannot show after the activity finishes.
-    	Opencvpart.this.dialogHandler.removeCallbacks(Opencvpart.this.dialogShower);
+    	dialogHandler.removeCallbacks(dialogShower);
         Intent data = new Intent();
         String[] names = {};
         List<String> recognisedIds = new ArrayList<String>();
