@@ -57,7 +57,7 @@ public class RecogniserTest {
 
     /** A grey 640x480 frame with the image centred in the region (200, 120, 240). */
     static Mat frame(Mat image, int side) {
-        Mat frame = new Mat(480, 640, CvType.CV_8UC1, new Scalar(190));
+        Mat frame = JobsTest.plain();
         Mat sized = new Mat();
         Imgproc.resize(image, sized, new Size(side, side), 0, 0, Imgproc.INTER_AREA);
         sized.copyTo(frame.submat(new Rect(320 - side / 2, 240 - side / 2, side, side)));
@@ -94,7 +94,7 @@ public class RecogniserTest {
     public void aRegionWithoutATargetGivesNothing() {
         Utility.loadOpenCV(RuntimeEnvironment.getApplication());
         Recorder scanner = scanner();
-        assertEquals(List.of(), scanner.recognise(new Mat(480, 640, CvType.CV_8UC1, new Scalar(190)), 0));
+        assertEquals(List.of(), scanner.recognise(JobsTest.plain(), 0));
         Mat bar = new Mat(96, 96, CvType.CV_8UC1, new Scalar(255));
         Imgproc.rectangle(bar, new org.opencv.core.Point(4, 40), new org.opencv.core.Point(92, 56), new Scalar(40), -1);
         assertEquals(List.of(), scanner.recognise(frame(bar, 180), 0));
